@@ -1,0 +1,42 @@
+package app.results;
+
+import messaging.MessageCallbacks;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * {@link ChannelResults.ResultCallback} holding a reply callback and a pre-filled list of values.
+ * <p>
+ * On success the result is put at the front of the list and the list is sent through the reply
+ * callback; on failure the error list is sent instead.
+ */
+class PrependResultCallbackCF implements ChannelResults.ResultCallback<List<String>> {
+	final ArrayList results;
+	final MessageCallbacks.ReplyCallback callback;
+
+	PrependResultCallbackCF(ArrayList results, MessageCallbacks.ReplyCallback callback) {
+		this.results = results;
+		this.callback = callback;
+	}
+
+	@Override
+	public void onFailure(Throwable error) {
+		// Failure replies with a new list from toErrorList. The pre-filled values are not sent and
+		// the held list is left unchanged.
+		final ArrayList<Object> list = ChannelResults.toErrorList(error);
+		callback.reply(list);
+	}
+
+	/**
+	 * The whole List<String> becomes a single element at index 0 and is not spread, so [a, b]
+	 * becomes [result, a, b].
+	 */
+	@Override
+	public void success(List<String> result) {
+		// Put the result at the front of the list.
+		results.add(0, result);
+		// Send the list back through the reply callback.
+		callback.reply(results);
+	}
+}

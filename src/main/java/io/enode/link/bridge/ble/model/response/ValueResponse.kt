@@ -1,0 +1,17 @@
+package io.enode.link.bridge.ble.model.response
+
+import androidx.annotation.Keep
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+@Keep
+@Serializable
+internal data class ValueResponse(
+    val hex: String
+) {
+    companion object
+    /**
+     * Emits a one-key object {"hex": ...}; the string is not checked here.
+     */
+    fun serialize(): String = Json.encodeToString(ValueResponse.serializer(), this)
+}
