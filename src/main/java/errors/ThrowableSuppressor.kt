@@ -1,9 +1,8 @@
 package errors
 
-import ia.g_2
 import java.lang.reflect.Method
-import va.b_2
-import va.c_2
+import kotlin.random.Random
+import kotlin.random.asKotlinRandom
 
 /// Adds suppressed exceptions through reflection, so it also runs where
 /// [Throwable.addSuppressed] is not available.
@@ -14,8 +13,8 @@ open class ThrowableSuppressor {
         SuppressedMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createFallback(): c_2 {
-        return b_2()
+    open fun createFallback(): Random {
+        return java.util.Random().asKotlinRandom()
     }
 
     private object SuppressedMethods {
@@ -29,7 +28,7 @@ open class ThrowableSuppressor {
             addSuppressedMethod =
                 methods.firstOrNull {
                     // Matches on name and parameter type.
-                    it.name == "addSuppressed" && g_2.Z(it.parameterTypes) == Throwable::class.java
+                    it.name == "addSuppressed" && it.parameterTypes.singleOrNull() == Throwable::class.java
                 }
             getSuppressedMethod = methods.firstOrNull { it.name == "getSuppressed" }
         }

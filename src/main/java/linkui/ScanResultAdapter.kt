@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
-import resources.ViewIds
+import linkres.ViewIds
 
 /**
  * Adapter for displaying Bluetooth scan results in a list.

@@ -10,7 +10,6 @@ import app.bluetooth.ble.RemoteCharacteristic
 import gatt.CharacteristicTarget
 import gatt.DescriptorTarget
 import gatt.ServiceTarget
-import ia.p0_2
 import io.enode.link.bridge.ble.model.request.CharacteristicRequest
 import io.enode.link.bridge.ble.model.request.CharacteristicWriteRequest
 import io.enode.link.bridge.ble.model.request.ConnectionRequest
@@ -26,7 +25,8 @@ import io.enode.link.util.HexCodec
 import io.enode.link.util.KitContext
 import io.enode.link.util.Logger
 import res.R
-import sb.a_2
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
 import java.util.UUID
 
 /**
@@ -112,7 +112,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
                 .let { request ->
                     withCharacteristic(returnChannel, request) { characteristic ->
                         sendResult(returnChannel,
-                                ValueResponse(HexCodec.encode(characteristic.value)).serialize())
+                                ValueResponse(HexCodec.toHexString(characteristic.value)).serialize())
                     }
                 }
         } catch (e: Exception) {
@@ -127,7 +127,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
                 .let { request ->
                     withDescriptor(returnChannel, request) { descriptor ->
                         sendResult(returnChannel,
-                                ValueResponse(HexCodec.encode(descriptor.value)).serialize())
+                                ValueResponse(HexCodec.toHexString(descriptor.value)).serialize())
                     }
                 }
         } catch (e: Exception) {
@@ -213,7 +213,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
             parseRequest("writeCharacteristic", returnChannel, body, CharacteristicWriteRequest.serializer())
                 .let { request ->
                     withCharacteristic(returnChannel, request) { characteristic ->
-                        characteristic.writeValue(HexCodec.decode(request.hex)) { e ->
+                        characteristic.writeValue(HexCodec.fromHexString(request.hex)) { e ->
                             if (e != null) {
                                 sendError(returnChannel, e)
                             } else {
@@ -233,7 +233,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
             parseRequest("writeDescriptor", returnChannel, body, DescriptorWriteRequest.serializer())
                 .let { request ->
                     withDescriptor(returnChannel, request) { descriptor ->
-                        descriptor.writeValue(HexCodec.decode(request.hex)) { e ->
+                        descriptor.writeValue(HexCodec.fromHexString(request.hex)) { e ->
                             if(e != null) {
                                 sendError(returnChannel, e)
                             } else {
@@ -252,7 +252,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
     private fun <T> parseRequest(func: String,
                                  returnChannel: String,
                                  input: String?,
-                                 serializer: ob.a_2<T>): T {
+                                 serializer: KSerializer<T>): T {
         // A missing body is logged and thrown instead of reported here; each public entry point
         // catches it and sends it as an error on its return channel.
         if(input == null) {
@@ -269,7 +269,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
 
         // The serializer type comes from the request model, so each entry point gets back its own
         // request class.
-        return a_2.d.b(serializer, input)
+        return Json.decodeFromString(serializer, input)
     }
 
     inner class DeviceChooser(private val returnChannel: String,
@@ -306,7 +306,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
             // given, since the dialog is never shown in that mode.
             foundDevices.add(result)
             if (request.magicSelect.isNullOrEmpty()) {
-                dialog.updateDevices(p0_2.a(result))
+                dialog.updateDevices(setOf(result))
             }
         }
 
@@ -378,7 +378,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
         // Catches failures from requireBluetoothService and gattServer; errors found during the
         // service lookup arrive as the callback's e instead.
         try {
-            kitContext.requireBluetoothService().gattServer(request.address).let { gattServer ->
+            kitContext.requireBluetoothService().getConnection(request.address).let { gattServer ->
                 gattServer.getService(UUID.fromString(request.serviceUUID)) { service, e ->
                     if(e != null) {
                         sendError(returnChannel, e)
@@ -400,11 +400,11 @@ class BluetoothInterface(private val kitContext: KitContext) {
         }
     }
 
-    private fun sendError(returnChannel: String, e: Exception?) {
-        kitContext.linkWebClient.error(returnChannel, e)
+    private fun sendError(returnChannel: String, e: Exception) {
+        kitContext.linkWebClient.rejectPromise(returnChannel, e)
     }
 
-    private fun sendResult(returnChannel: String, result: String?) {
-        kitContext.linkWebClient.result(returnChannel, result)
+    private fun sendResult(returnChannel: String, result: String) {
+        kitContext.linkWebClient.resolvePromise(returnChannel, result)
     }
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 class GattCharacteristicImpl(
     private val gatt: BluetoothGatt,
     private val characteristic: BluetoothGattCharacteristic
-): BluetoothGattCallback(), BluetoothRemoteGATTCharacteristic {
+): BluetoothGattCallback(), RemoteCharacteristic {
 
     private val handler = lazy {
         HandlerThread("${javaClass.name}_Thread")
@@ -31,19 +31,19 @@ class GattCharacteristicImpl(
     /**
      * Built on first lookup from the characteristic's descriptors, then reused.
      */
-    private var descriptorMap: HashMap<UUID, BluetoothRemoteGATTDescriptor>? = null
+    private var descriptorMap: HashMap<UUID, Descriptor>? = null
 
     private val writeQueue = ConcurrentLinkedQueue<WriteCharacteristicJob>()
     private var writing = false
 
     private fun getHandler() = handler.value
 
-    private fun getDescriptorMap(): HashMap<UUID, BluetoothRemoteGATTDescriptor> {
+    private fun getDescriptorMap(): HashMap<UUID, Descriptor> {
         descriptorMap?.let {
             return it
         } ?: Logger.info("[BluetoothRemoteGATTCharacteristic]  Mapping descriptors since cache did not exist")
 
-        val map = HashMap<UUID, BluetoothRemoteGATTDescriptor>()
+        val map = HashMap<UUID, Descriptor>()
 
         characteristic.descriptors.forEach { descriptor ->
             map[descriptor.uuid] = RemoteDescriptor(gatt, descriptor)
@@ -98,7 +98,7 @@ class GattCharacteristicImpl(
                         return@post
                     }
 
-                    Logger.info("[BluetoothRemoteGATTCharacteristic]  Writing to characteristic ${characteristic.uuid} on service ${characteristic.service.uuid}: ${HexCodec.encode(job.data)}")
+                    Logger.info("[BluetoothRemoteGATTCharacteristic]  Writing to characteristic ${characteristic.uuid} on service ${characteristic.service.uuid}: ${HexCodec.toHexString(job.data)}")
 
                     // Success is reported as soon as the write is issued, before
                     // onCharacteristicWrite arrives. The next job starts on the next writeValue or
@@ -129,7 +129,7 @@ class GattCharacteristicImpl(
         }
     }
 
-    override fun getValue(): ByteArray = this.characteristic.value
+    override val value: ByteArray get() = this.characteristic.value
 
     /** Disables notifications on the characteristic. */
     override fun readValue(callback: (Exception?) -> Unit) {
@@ -228,7 +228,7 @@ class GattCharacteristicImpl(
         processWriteQueue()
     }
 
-    override fun getDescriptor(descriptorUUID: UUID): BluetoothRemoteGATTDescriptor? = getDescriptorMap()[descriptorUUID]
+    override fun getDescriptor(descriptorUUID: UUID): Descriptor? = getDescriptorMap()[descriptorUUID]
 
     private fun processWriteQueue() {
         // Returns while a job is active. A later writeValue, write completion or requeued retry

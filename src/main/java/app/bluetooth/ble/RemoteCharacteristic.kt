@@ -41,7 +41,7 @@ interface RemoteCharacteristic {
      * @param descriptorUUID the GATT descriptor UUID to get
      * @return this characteristics' child descriptor with the specified UUID
      */
-    fun getDescriptor(descriptorUUID: UUID): Descriptor
+    fun getDescriptor(descriptorUUID: UUID): Descriptor?
 
     /**
      * Handles when a characteristic write callback is fired

@@ -1,7 +1,5 @@
 package io.enode.link.util
 
-import ab.j_2
-import ab.m_2
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
@@ -9,19 +7,21 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.Keep
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import b1.n_2
-import b1.p_2
-import d.e_2
+import androidx.transition.Slide
+import androidx.transition.Transition
+import androidx.transition.TransitionManager
 import io.enode.link.ble.BluetoothService
 import linkres.ViewIds
 import linkui.ExternalWebViewClient
@@ -75,7 +75,7 @@ class KitContext(val activity: AppCompatActivity) {
    * makes it false for all.
    */
   private val permissionLauncher: ActivityResultLauncher<Array<String>> =
-    activity.registerForActivityResult(e_2()) { result ->
+    activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
       val missingPermissions = mutableMapOf<String, Boolean>()
 
       for (permResult in result) {
@@ -138,7 +138,7 @@ class KitContext(val activity: AppCompatActivity) {
       if (isHostOverridden(originalUrl)) {
         val parsedUri = Uri.parse(originalUrl)
         // Swaps the URL's host for the override host
-        m_2.t(originalUrl, parsedUri.host ?: "", hostOverride ?: "", false, 4, null)
+        originalUrl.replace(parsedUri.host ?: "", hostOverride ?: "", false)
       } else originalUrl
     } catch (e: Exception) {
       originalUrl
@@ -190,15 +190,15 @@ class KitContext(val activity: AppCompatActivity) {
     // The close button gets a listener only while content is shown.
     val onCloseBtnClick = if (visible) onClick else null
 
-    val transition: n_2 = b1.m_2(80).apply {
-      c0(250L)
-      b(externalContentLayout)
+    val transition: Transition = Slide(Gravity.BOTTOM).apply {
+      setDuration(250L)
+      addTarget(externalContentLayout)
     }
 
     // A transition failure is ignored, so the visibility change below still happens.
     try {
       val root = externalContentLayout.parent as ViewGroup
-      p_2.a(root, transition)
+      TransitionManager.beginDelayedTransition(root, transition)
     } catch (e: Throwable) {
       /*no-op*/
     }
@@ -216,16 +216,16 @@ class KitContext(val activity: AppCompatActivity) {
   fun isHostOverridden(url: String): Boolean {
     return try {
       val overriddenHost = hostOverride
-      val originalHost = j_2("([a-z0-9]*)(\\.portal\\.vendor\\.example)")
+      val originalHost = Regex("([a-z0-9]*)(\\.portal\\.vendor\\.example)")
 
-      if (overriddenHost == null || m_2.q(overriddenHost))
+      if (overriddenHost == null || overriddenHost.isBlank())
         return false
 
-      val result = originalHost.a(url)
+      val result = originalHost.containsMatchIn(url)
       val hostName = Uri.parse(url).host
       Log.e("", "Host: $hostName - hostOverride == $overriddenHost - match == $result")
-      return !(hostName == null || m_2.q(hostName)) &&
-              (!m_2.q(overriddenHost) && result)
+      return !(hostName == null || hostName.isBlank()) &&
+              (!overriddenHost.isBlank() && result)
     } catch (e: Exception) {
       false
     }
