@@ -95,7 +95,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) :
 
                             // Show layout once past 25% progress
                             if (kitContext.rootLayout.visibility != View.VISIBLE &&
-                                            progress >= 25
+                                            newProgress >= 25
                             ) {
                                 // Reveals the layout before onPageFinished once loading reaches
                                 // 25%.
@@ -103,7 +103,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) :
                             }
 
                             // After a return URL load, reset content visibility once past 50% progress
-                            if ((returnUrlLoaded) && (progress >= 50)) {
+                            if ((returnUrlLoaded) && (newProgress >= 50)) {
                                 // Clearing the flag makes this run once per loadReturnUrl call.
                                 kitContext.setContentVisible(false)
                                 returnUrlLoaded = false
