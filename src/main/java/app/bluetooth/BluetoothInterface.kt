@@ -24,9 +24,9 @@ import io.enode.link.ui.BluetoothDialog
 import io.enode.link.util.HexCodec
 import io.enode.link.util.KitContext
 import io.enode.link.util.Logger
-import res.R
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
+import res.R
 import java.util.UUID
 
 /**
