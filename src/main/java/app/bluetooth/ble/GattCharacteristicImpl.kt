@@ -35,6 +35,10 @@ class GattCharacteristicImpl(
 
     private val writeQueue = ConcurrentLinkedQueue<WriteCharacteristicJob>()
     private var writing = false
+    /**
+     * The job whose write was issued and waits for onCharacteristicWrite to report its status.
+     */
+    private var pendingJob: WriteCharacteristicJob? = null
 
     private fun getHandler() = handler.value
 
@@ -100,12 +104,9 @@ class GattCharacteristicImpl(
 
                     Logger.info("[BluetoothRemoteGATTCharacteristic]  Writing to characteristic ${characteristic.uuid} on service ${characteristic.service.uuid}: ${HexCodec.toHexString(job.data)}")
 
-                    // Success is reported as soon as the write is issued, before
-                    // onCharacteristicWrite arrives. The next job starts on the next writeValue or
-                    // on write completion.
-                    writing = false
-
-                    job.callback(null)
+                    // The job stays active until onCharacteristicWrite reports the write's status,
+                    // which answers the callback and starts the next job.
+                    pendingJob = job
                 }catch (e: Exception) {
                     writing = false
                     Logger.error("[BluetoothRemoteGATTCharacteristic]  Could not write to characteristic uuid ${characteristic.uuid} on service ${characteristic.service.uuid}", e)
@@ -122,8 +123,7 @@ class GattCharacteristicImpl(
     ) {
         super.onCharacteristicWrite(gatt, characteristic, status)
         Logger.info("[BluetoothRemoteGATTCharacteristic] Queueing async onCharacteristicWrite handler for ${characteristic.uuid}")
-        // Posted so queue processing runs on the handler thread. A failed status is only logged
-        // because the job's callback has already run.
+        // Posted so the job's callback and queue processing run on the handler thread.
         getHandler().post {
             onWriteCompleted(status, characteristic, this)
         }
@@ -286,6 +286,11 @@ class GattCharacteristicImpl(
                 Logger.info("[BluetoothRemoteGATTCharacteristic]  Successfully wrote to characteristic ${characteristic.uuid}")
             }else {
                 Logger.warn("[BluetoothRemoteGATTCharacteristic]  Failed to write to characteristic ${characteristic.uuid}, status code $status")
+            }
+            instance.pendingJob?.let { job ->
+                instance.pendingJob = null
+                instance.writing = false
+                job.callback(if(status == BluetoothGatt.GATT_SUCCESS) null else Exception("Write failed with status code $status"))
             }
             instance.processWriteQueue()
         }
