@@ -192,6 +192,13 @@ class RemoteGattServer(private val context: Context, private val device: Bluetoo
                 val intent = Intent("io.enode.linkkit.intent.gatt-device-disconnected")
                         .putExtra("io.enode.linkkit.intent.data.device-address", device.address)
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+
+                // A drop ends any discovery in progress, so the requests waiting for it fail.
+                synchronized(this) {
+                    discovering = false
+                    pendingDiscoveries.forEach { it.callback(null, Exception("Service discovery failed")) }
+                    pendingDiscoveries.clear()
+                }
             }
             BluetoothProfile.STATE_CONNECTED -> {
                 val intent = Intent("io.enode.linkkit.intent.gatt-device-connected")
