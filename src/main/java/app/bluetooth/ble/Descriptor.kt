@@ -16,4 +16,11 @@ interface Descriptor {
      * @param callback the callback to invoke when write operations finish
      */
     fun writeValue(data: ByteArray, callback: (Exception?) -> Unit)
+
+    /**
+     * Handles when a descriptor write callback is fired
+     *
+     * @param status the status code for whether the write was successful or not
+     */
+    fun onDescriptorWrite(status: Int)
 }

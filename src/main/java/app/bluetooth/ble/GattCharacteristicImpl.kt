@@ -98,6 +98,7 @@ class GattCharacteristicImpl(
                         if(retryWrite(job, write = true)) return@post
 
                         job.callback(Exception("WRITE_TIMED_OUT"))
+                        processWriteQueue()
 
                         return@post
                     }

@@ -26,6 +26,10 @@ class RemoteDescriptor(
      */
     private var jobRunning = false
     /**
+     * The job whose write was issued and waits for onDescriptorWrite to report its status.
+     */
+    private var pendingJob: WriteDescriptorJob? = null
+    /**
      * Created on first use, so the thread starts only once a write is queued; every setValue and
      * writeDescriptor call runs on this one thread in post order.
      */
@@ -103,10 +107,9 @@ class RemoteDescriptor(
                                         "${descriptor.characteristic.uuid}: " +
                                         HexCodec.toHexString(job.data)
                             )
-                            // Success is reported as soon as writeDescriptor accepts the request,
-                            // and the callback gets null right here.
-                            jobRunning = false
-                            job.callback(null)
+                            // The job stays active until onDescriptorWrite reports the write's
+                            // status, which answers the callback and starts the next job.
+                            pendingJob = job
                         }
                     } catch (e: Exception) {
                         // Exceptions thrown here are not retried and go straight to the callback.
@@ -120,6 +123,18 @@ class RemoteDescriptor(
                     }
                 }
             }
+        }
+    }
+
+    override fun onDescriptorWrite(status: Int) {
+        // Posted so the job's callback and queue processing run on the handler thread.
+        handler.post {
+            pendingJob?.let { job ->
+                pendingJob = null
+                jobRunning = false
+                job.callback(if (status == BluetoothGatt.GATT_SUCCESS) null else Exception("Write failed with status code $status"))
+            }
+            processQueue()
         }
     }
 

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
@@ -182,6 +183,13 @@ class RemoteGattServer(private val context: Context, private val device: Bluetoo
         // Write results for services or characteristics not in the cache are dropped.
         services[characteristic.service.uuid]?.getCharacteristic(characteristic.uuid)
                 ?.onCharacteristicWrite(gatt, characteristic, status)
+    }
+
+    override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+        super.onDescriptorWrite(gatt, descriptor, status)
+        // Write results for descriptors not in the cache are dropped.
+        services[descriptor.characteristic.service.uuid]?.getCharacteristic(descriptor.characteristic.uuid)
+                ?.getDescriptor(descriptor.uuid)?.onDescriptorWrite(status)
     }
 
     override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
