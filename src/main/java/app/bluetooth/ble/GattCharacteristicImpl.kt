@@ -168,9 +168,9 @@ class GattCharacteristicImpl(
 
             // Handle indicate
             synchronized(this) {
-                // When both properties are set, both blocks run: the indication value is written,
-                // then the notification value, and callback can run once for each write.
-                if (supportsIndicate) {
+                // When both properties are set, only notifications are enabled: both would write
+                // the same descriptor, and callback must run once.
+                if (supportsIndicate && !supportsNotifications) {
                     getDescriptorMap()[CLIENT_CONFIG_UUID]?.let { descriptor ->
                         descriptor.writeValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) { exception ->
                             if(exception != null) {
