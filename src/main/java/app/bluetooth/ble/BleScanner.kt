@@ -114,19 +114,21 @@ class BleScanner(
     }
 
     private fun startScan(request: RequestDeviceRequest) {
-        // With no filters or no service UUIDs the filter is empty and matches every device.
-        val filter = ScanFilter.Builder().apply {
-            request.filters?.forEach { filter ->
-                filter.serviceUuids?.forEach { setServiceUuid(ParcelUuid.fromString(it)) }
-            }
-        }.build()
+        // A scan filter holds one service UUID, so each UUID gets its own and a device matching any
+        // of them is found. With no filters or no service UUIDs one empty filter matches every
+        // device.
+        val filters = mutableListOf<ScanFilter>()
+        request.filters?.forEach { filter ->
+            filter.serviceUuids?.forEach { filters.add(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(it)).build()) }
+        }
+        if (filters.isEmpty()) filters.add(ScanFilter.Builder().build())
         val settings = ScanSettings.Builder().apply {
             setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
         }.build()
 
         val internalCallback = InternalScanCallback(getScanner(), request, callback)
 
-        getScanner()?.startScan(listOf(filter), settings, internalCallback)
+        getScanner()?.startScan(filters, settings, internalCallback)
         // Reported as started even when the scanner is null and no scan began.
         this.callback.onScanStarted(getScanner())
 
