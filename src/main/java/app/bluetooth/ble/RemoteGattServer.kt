@@ -125,11 +125,13 @@ class RemoteGattServer(private val context: Context, private val device: Bluetoo
     }
 
     /**
-     * Disconnects from the GATT server of this device by closing it, if there is one
+     * Disconnects from the GATT server of this device by closing it, if there is one, and drops
+     * the closed handle so that connect can open a new one
      */
     @Synchronized override fun disconnect() {
         if (gatt != null) {
             gatt!!.close()
+            gatt = null
             Logger.info("[BluetoothRemoteGATTServer]  Successfully closed connection to GATT server of device")
         } else {
             Logger.info(
@@ -216,7 +218,7 @@ class RemoteGattServer(private val context: Context, private val device: Bluetoo
                 // Discovery starts on this object's handler thread after the connection callback
                 // has returned.
                 handler.post {
-                    requiredGatt.discoverServices()
+                    gatt?.discoverServices()
                 }
             }
         }
