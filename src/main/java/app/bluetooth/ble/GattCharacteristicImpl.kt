@@ -15,18 +15,12 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * Wraps one characteristic. Writes go through a queue so one job runs at a time, and GATT calls
- * for writes and notifications run on a private handler thread.
+ * for writes and notifications run on a handler thread that every characteristic shares.
  */
 class GattCharacteristicImpl(
     private val gatt: BluetoothGatt,
     private val characteristic: BluetoothGattCharacteristic
 ): BluetoothGattCallback(), RemoteCharacteristic {
-
-    private val handler = lazy {
-        HandlerThread("${javaClass.name}_Thread")
-            .apply { start() }
-            .run { Handler(looper) }
-    }
 
     /**
      * Built on first lookup from the characteristic's descriptors, then reused.
@@ -271,6 +265,16 @@ class GattCharacteristicImpl(
     }
 
     companion object {
+
+        /**
+         * Started on first use and kept for the process, so the characteristics made on every
+         * connection and discovery start no threads of their own.
+         */
+        private val handler = lazy {
+            HandlerThread("${GattCharacteristicImpl::class.java.name}_Thread")
+                .apply { start() }
+                .run { Handler(looper) }
+        }
 
         /**
          * Standard Bluetooth Client Characteristic Configuration descriptor (0x2902), which turns

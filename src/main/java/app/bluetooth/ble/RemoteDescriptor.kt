@@ -29,15 +29,6 @@ class RemoteDescriptor(
      * The job whose write was issued and waits for onDescriptorWrite to report its status.
      */
     private var pendingJob: WriteDescriptorJob? = null
-    /**
-     * Created on first use, so the thread starts only once a write is queued; every setValue and
-     * writeDescriptor call runs on this one thread in post order.
-     */
-    private val handler by lazy {
-        val handlerThread = HandlerThread("${javaClass.name}_Thread")
-        handlerThread.start()
-        Handler(handlerThread.looper)
-    }
     private val queue = ConcurrentLinkedQueue<WriteDescriptorJob>()
 
     override val value: ByteArray
@@ -181,5 +172,16 @@ class RemoteDescriptor(
         return false
     }
 
-    companion object
+    companion object {
+        /**
+         * Shared by every descriptor and created on first use, so the thread starts only once a
+         * write is queued and no descriptor starts one of its own; every setValue and
+         * writeDescriptor call runs on this one thread in post order.
+         */
+        private val handler by lazy {
+            val handlerThread = HandlerThread("${RemoteDescriptor::class.java.name}_Thread")
+            handlerThread.start()
+            Handler(handlerThread.looper)
+        }
+    }
 }

@@ -35,11 +35,6 @@ class RemoteGattServer(private val context: Context, private val device: Bluetoo
      * Filled only by a successful discovery, so getService returns a null service before then.
      */
     private val services = hashMapOf<UUID, GattService>()
-    private val handler by lazy {
-        val handlerThread = HandlerThread("${javaClass.name}_Thread")
-        handlerThread.start()
-        Handler(handlerThread.looper)
-    }
     /**
      * Requests made during discovery, each answered and then cleared once per discovery result.
      */
@@ -215,8 +210,8 @@ class RemoteGattServer(private val context: Context, private val device: Bluetoo
                         .putExtra("io.enode.linkkit.intent.data.device-address", device.address)
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
-                // Discovery starts on this object's handler thread after the connection callback
-                // has returned.
+                // Discovery starts on the servers' shared handler thread after the connection
+                // callback has returned.
                 handler.post {
                     gatt?.discoverServices()
                 }
@@ -268,5 +263,14 @@ class RemoteGattServer(private val context: Context, private val device: Bluetoo
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
-    companion object
+    companion object {
+        /**
+         * One thread for every server, started on first use, so each connection starts none.
+         */
+        private val handler by lazy {
+            val handlerThread = HandlerThread("${RemoteGattServer::class.java.name}_Thread")
+            handlerThread.start()
+            Handler(handlerThread.looper)
+        }
+    }
 }
