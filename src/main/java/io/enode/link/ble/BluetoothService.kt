@@ -134,7 +134,7 @@ class BluetoothService : Service() {
 
     fun getConnection(deviceAddress: String): GattServer {
         // Throws rather than returning null when no entry exists for the address.
-        return this.connections[deviceAddress] ?: run {
+        return synchronized(this.connections) { this.connections[deviceAddress] } ?: run {
             val error = Exception("Not connected to remote device GATT server")
 
             Logger.e("[BluetoothService] Attempted to get GATT connection for a disconnected device", error)
