@@ -28,7 +28,7 @@ class GattCharacteristicImpl(
     private var descriptorMap: HashMap<UUID, Descriptor>? = null
 
     private val writeQueue = ConcurrentLinkedQueue<WriteCharacteristicJob>()
-    private var writing = false
+    @Volatile private var writing = false
     /**
      * The job whose write was issued and waits for onCharacteristicWrite to report its status.
      */
@@ -225,7 +225,7 @@ class GattCharacteristicImpl(
 
     override fun getDescriptor(descriptorUUID: UUID): Descriptor? = getDescriptorMap()[descriptorUUID]
 
-    private fun processWriteQueue() {
+    @Synchronized private fun processWriteQueue() {
         // Returns while a job is active. A later writeValue, write completion or requeued retry
         // takes the next job.
         if(writing) {

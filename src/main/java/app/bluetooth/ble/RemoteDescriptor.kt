@@ -24,7 +24,7 @@ class RemoteDescriptor(
      * Set inside the synchronized block and cleared on the handler thread once a job ends, so only
      * one job runs at a time.
      */
-    private var jobRunning = false
+    @Volatile private var jobRunning = false
     /**
      * The job whose write was issued and waits for onDescriptorWrite to report its status.
      */
@@ -46,7 +46,7 @@ class RemoteDescriptor(
      *
      * If the job finishes or fails, the queue lock is reset.
      */
-    private fun processQueue() {
+    @Synchronized private fun processQueue() {
         // If a job is already running, do nothing and wait for it to finish
         if (jobRunning) {
             Logger.info(
