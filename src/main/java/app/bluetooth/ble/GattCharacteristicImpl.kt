@@ -106,6 +106,7 @@ class GattCharacteristicImpl(
                     writing = false
                     Logger.error("[BluetoothRemoteGATTCharacteristic]  Could not write to characteristic uuid ${characteristic.uuid} on service ${characteristic.service.uuid}", e)
                     job.callback(e)
+                    processWriteQueue()
                 }
             }
         }

@@ -111,6 +111,7 @@ class RemoteDescriptor(
                             e
                         )
                         job.callback(e)
+                        handler.post { processQueue() }
                     }
                 }
             }
