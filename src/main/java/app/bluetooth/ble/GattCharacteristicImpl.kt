@@ -125,7 +125,7 @@ class GattCharacteristicImpl(
         }
     }
 
-    override val value: ByteArray get() = this.characteristic.value
+    override val value: ByteArray get() = this.characteristic.value ?: ByteArray(0)
 
     /** Disables notifications on the characteristic. */
     override fun readValue(callback: (Exception?) -> Unit) {

@@ -32,7 +32,7 @@ class RemoteDescriptor(
     private val queue = ConcurrentLinkedQueue<WriteDescriptorJob>()
 
     override val value: ByteArray
-        get() = descriptor.value
+        get() = descriptor.value ?: ByteArray(0)
 
     override fun writeValue(data: ByteArray, callback: (Exception?) -> Unit) {
         // Each new job gets 10 setValue retries and 10 writeDescriptor retries.
