@@ -193,7 +193,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
             parseRequest("stopNotifications", returnChannel, body, CharacteristicRequest.serializer())
                 .let { request ->
                     withCharacteristic(returnChannel, request) { characteristic ->
-                        characteristic.readValue { e ->
+                        characteristic.disableNotifications { e ->
                             if(e != null) {
                                 sendError(returnChannel, e)
                             } else {

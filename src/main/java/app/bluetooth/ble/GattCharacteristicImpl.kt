@@ -128,7 +128,7 @@ class GattCharacteristicImpl(
     override val value: ByteArray get() = this.characteristic.value ?: ByteArray(0)
 
     /** Disables notifications on the characteristic. */
-    override fun readValue(callback: (Exception?) -> Unit) {
+    override fun disableNotifications(callback: (Exception?) -> Unit) {
         if(!this.gatt.setCharacteristicNotification(this.characteristic, false)) {
             Logger.warn("[BluetoothRemoteGATTCharacteristic]  Failed to disable notifications on characteristic ${characteristic.uuid}")
             callback(Exception("gatt.setCharacteristicNotification() failed"))

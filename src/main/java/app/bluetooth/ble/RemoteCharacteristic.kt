@@ -14,11 +14,11 @@ interface RemoteCharacteristic {
     val value: ByteArray
 
     /**
-     * Reads the value of this characteristic as a byte array
+     * Disables notifications on this characteristic
      *
-     * @param callback the callback to be invoked when the read operation is complete
+     * @param callback the callback to be invoked when the notification set operation completes
      */
-    fun readValue(callback: (Exception?) -> Unit)
+    fun disableNotifications(callback: (Exception?) -> Unit)
 
     /**
      * Writes a value to this characteristic
