@@ -186,8 +186,8 @@ class LinkKitWebViewClient(private val kitContext: KitContext) :
      * Sets the SDK callback handler script. When set, it is injected on page start if the page
      * does not define its own handler.
      */
-    fun setSdkCallbackHandler(handlerName: String?) {
-        sdkCallbackHandler = handlerName
+    fun setSdkCallbackHandler(handlerScript: String?) {
+        sdkCallbackHandler = handlerScript
     }
 
     /**
@@ -242,11 +242,11 @@ class LinkKitWebViewClient(private val kitContext: KitContext) :
         synchronized(this) {
             if (sdkCallbackHandler != null && view != null) {
                 // Local copy gives a non-null value for the later callback.
-                val name = sdkCallbackHandler ?: return
+                val script = sdkCallbackHandler ?: return
                 // Injects only when the page has not defined SDKCallbackHandler itself.
-                view.evaluateJavascript(callbackCheckScript) { nameDefined ->
-                    if (nameDefined != "true") {
-                        view.evaluateJavascript(name, null)
+                view.evaluateJavascript(callbackCheckScript) { handlerDefined ->
+                    if (handlerDefined != "true") {
+                        view.evaluateJavascript(script, null)
                         view.evaluateJavascript(polyfillScript, null)
                         Logger.d("$LOG_TAG Injected built-in polyfill")
                     }

@@ -37,7 +37,7 @@ class KitContext(val activity: AppCompatActivity) {
   val linkWebClient: LinkKitWebViewClient = LinkKitWebViewClient(this)
   val linkChromeClient: LinkChromeClient = LinkChromeClient(this)
 
-  private val bridge: ExternalWebViewClient by lazy { ExternalWebViewClient(this) }
+  private val externalWebClient: ExternalWebViewClient by lazy { ExternalWebViewClient(this) }
 
   val rootLayout: ConstraintLayout by lazy {
     activity.findViewById(ViewIds.rootLayout)
@@ -107,13 +107,13 @@ class KitContext(val activity: AppCompatActivity) {
   fun checkServicesEnabled() {
 
     val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
-    val isGpsEnabled = locationManager?.let {
+    val isLocationEnabled = locationManager?.let {
       it.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
               it.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
     } ?: false
-    Logger.info("[KitContext] Location services enabled: $isGpsEnabled")
+    Logger.info("[KitContext] Location services enabled: $isLocationEnabled")
 
-    if (!isGpsEnabled) throw Exception("error_location_unavailable")
+    if (!isLocationEnabled) throw Exception("error_location_unavailable")
 
     val adapter = ContextCompat.getSystemService(
       activity,
