@@ -103,7 +103,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) :
                             }
 
                             // After a return URL load, reset content visibility once past 50% progress
-                            if ((returnUrlLoaded) && (newProgress >= 50)) {
+                            if (returnUrlLoaded && newProgress >= 50) {
                                 // Clearing the flag makes this run once per loadReturnUrl call.
                                 kitContext.setContentVisible(false)
                                 returnUrlLoaded = false
@@ -307,10 +307,9 @@ class LinkKitWebViewClient(private val kitContext: KitContext) :
 
         // Posting lets callers resolve or reject from any thread.
         uiHandler.post {
-            val callbackHandler = callbackHandlerName
             // A null exception message is sent as the text "null"; the result argument is null.
             kitContext.linkKitWebView.evaluateJavascript(
-                    "$callbackHandler(\"${escapeForJsString(returnChannel)}\", null, \"${escapeForJsString(e.message.toString())}\");",
+                    "$callbackHandlerName(\"${escapeForJsString(returnChannel)}\", null, \"${escapeForJsString(e.message.toString())}\");",
                     null
             )
         }
@@ -330,9 +329,8 @@ class LinkKitWebViewClient(private val kitContext: KitContext) :
         val safeResponse = escapeForJsString(response)
 
         uiHandler.post {
-            val callbackHandler = callbackHandlerName
             kitContext.linkKitWebView.evaluateJavascript(
-                    "$callbackHandler(\"${escapeForJsString(returnChannel)}\",\"$safeResponse\");",
+                    "$callbackHandlerName(\"${escapeForJsString(returnChannel)}\",\"$safeResponse\");",
                     null
             )
         }

@@ -96,14 +96,11 @@ class BluetoothService : Service() {
     fun connect(deviceAddress: String): GattServer {
         val adapter = this.bluetoothAdapter
 
-
         // Checked first because getRemoteDevice throws IllegalArgumentException on a malformed
         // address.
         if (!BluetoothAdapter.checkBluetoothAddress(deviceAddress)) {
-            val error = Exception("Provided device address is invalid")
-
             Logger.f("[BluetoothService] Attempted to connect to a device using an invalid address")
-            throw error
+            throw Exception("Provided device address is invalid")
         }
 
         // Connections are shared, so only one is allowed per device
