@@ -23,8 +23,7 @@ class PrependResultCallbackCT implements ChannelResults.ResultCallback<ChannelRe
 	public void onFailure(Throwable error) {
 		// Failure replies with a new list from toErrorList. The pre-filled values are not sent and
 		// the held list is left unchanged.
-		final ArrayList<Object> list = ChannelResults.toErrorList(error);
-		callback.reply(list);
+		callback.reply(ChannelResults.toErrorList(error));
 	}
 
 	/**

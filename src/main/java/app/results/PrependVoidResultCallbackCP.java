@@ -23,8 +23,7 @@ class PrependVoidResultCallbackCP implements ChannelResults.VoidResultCallback {
 	public void onFailure(Throwable error) {
 		// Failure replies with a new list from toErrorList, and the pre-filled values are not
 		// sent.
-		final ArrayList<Object> list = ChannelResults.toErrorList(error);
-		callback.reply(list);
+		callback.reply(ChannelResults.toErrorList(error));
 	}
 
 	/**
