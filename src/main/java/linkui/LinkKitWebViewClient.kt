@@ -303,7 +303,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) :
      * @param e The exception that caused the rejection
      */
     fun rejectPromise(returnChannel: String, e: Exception) {
-        Logger.e("$LOG_TAG Rejecting promise on $returnChannel with exception", e)
+        Logger.error("$LOG_TAG Rejecting promise on $returnChannel with exception", e)
 
         // Posting lets callers resolve or reject from any thread.
         uiHandler.post {

@@ -80,7 +80,7 @@ class BluetoothService : Service() {
         if (adapter == null) {
             val error = Exception("Attempted to connect without Bluetooth Adapter")
 
-            Logger.e("[BluetoothService] Bluetooth adapter was null", error)
+            Logger.error("[BluetoothService] Bluetooth adapter was null", error)
 
             throw error
         }
@@ -134,7 +134,7 @@ class BluetoothService : Service() {
         return synchronized(this.connections) { this.connections[deviceAddress] } ?: run {
             val error = Exception("Not connected to remote device GATT server")
 
-            Logger.e("[BluetoothService] Attempted to get GATT connection for a disconnected device", error)
+            Logger.error("[BluetoothService] Attempted to get GATT connection for a disconnected device", error)
 
             throw error
         }

@@ -80,7 +80,7 @@ class KitContext(val activity: AppCompatActivity) {
 
       for (permResult in result) {
         if (!permResult.value) {
-          Logger.warning("[KitContext] Required permission was not granted: '${permResult.key}'")
+          Logger.warn("[KitContext] Required permission was not granted: '${permResult.key}'")
         }
 
         if (!permResult.value) {

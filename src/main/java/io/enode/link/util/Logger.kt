@@ -14,11 +14,7 @@ object Logger {
 
     fun warn(message: String) = Log.w(TAG, message)
 
-    fun warning(message: String) = Log.w(TAG, message)
-
     fun e(message: String) = Log.e(TAG, message)
-
-    fun e(message: String, e: Throwable) = Log.e(TAG, message, e)
 
     fun error(message: String, e: Throwable) = Log.e(TAG, message, e)
 
