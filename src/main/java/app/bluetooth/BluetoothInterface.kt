@@ -247,8 +247,6 @@ class BluetoothInterface(private val kitContext: KitContext) {
         }
     }
 
-    companion object
-
     private fun <T> parseRequest(func: String,
                                  returnChannel: String,
                                  input: String?,

@@ -55,6 +55,4 @@ class RemoteGattService(private val gatt: BluetoothGatt, private val service: Bl
         // Synchronized so concurrent first lookups build the map only once.
         return loadCharacteristics()[characteristicUUID]
     }
-
-    companion object
 }

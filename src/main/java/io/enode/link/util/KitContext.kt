@@ -32,8 +32,6 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 class KitContext(val activity: AppCompatActivity) {
 
-  companion object
-
   val linkWebClient: LinkKitWebViewClient = LinkKitWebViewClient(this)
   val linkChromeClient: LinkChromeClient = LinkChromeClient(this)
 

@@ -9,7 +9,6 @@ import kotlinx.serialization.json.Json
 internal data class EmptyResponse(
     val empty: Boolean = true
 ) {
-    companion object
     /**
      * Default Json skips fields left at their default, so this yields {} unless empty is false.
      */

@@ -10,7 +10,6 @@ internal data class RequestDeviceResponse(
     val address: String,
     val name: String
 ) {
-    companion object
     /**
      * Renaming address or name changes the JSON keys this emits.
      */

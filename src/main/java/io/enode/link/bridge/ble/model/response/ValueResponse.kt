@@ -9,7 +9,6 @@ import kotlinx.serialization.json.Json
 internal data class ValueResponse(
     val hex: String
 ) {
-    companion object
     /**
      * Emits a one-key object {"hex": ...}; the string is not checked here.
      */
