@@ -250,7 +250,7 @@ class RemoteGattServer(private val context: Context, private val device: Bluetoo
             synchronized(this) {
                 discovering = false
 
-                pendingDiscoveries.iterator().forEach {
+                pendingDiscoveries.forEach {
                     it.callback(null, Exception("Service discovery failed"))
                 }
 

@@ -79,9 +79,6 @@ class KitContext(val activity: AppCompatActivity) {
       for (permResult in result) {
         if (!permResult.value) {
           Logger.warn("[KitContext] Required permission was not granted: '${permResult.key}'")
-        }
-
-        if (!permResult.value) {
           missingPermissions[permResult.key] = permResult.value
         }
       }
